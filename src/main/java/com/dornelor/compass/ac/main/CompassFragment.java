@@ -872,7 +872,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if (lottieView != null) {
-                    lottieView.d();
+                    lottieView.cancelAnimation();
                 }
             }
         });
@@ -891,11 +891,11 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
         // 设置动画图片资源文件夹路径
         lottieView.setImageAssetsFolder("images/");
         // 设置动画循环播放
-        lottieView.b(true);
+        lottieView.loop(true);
         // 设置动画播放速度
         lottieView.setSpeed(1.0f);
         // 播放动画
-        lottieView.c();
+        lottieView.playAnimation();
     }
 
     /**
