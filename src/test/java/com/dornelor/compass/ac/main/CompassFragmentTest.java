@@ -24,7 +24,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -141,13 +140,6 @@ public class CompassFragmentTest {
         assertEquals(word, text(R.id.tv_oriention));
         assertEquals(angle, text(R.id.tv_angle));
         assertEquals(dialRotation, activity.findViewById(R.id.compass_pointer).getRotation(), 0.001f);
-    }
-
-    @Test
-    public void screenOpensWithTranslucentStatusBar() throws Exception {
-        start(Sensor.TYPE_ORIENTATION);
-        int flags = activity.getWindow().getAttributes().flags;
-        assertTrue((flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.dornelor.compass.free.R;
@@ -39,6 +40,7 @@ public class StartTest {
         Activity activity = CompassFragmentTest.launcher().setup().get();
         assertTrue(activity.getFragmentManager().findFragmentById(android.R.id.content) instanceof CompassFragment);
         assertTrue(activity.findViewById(R.id.compass_pointer).isShown());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
 
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
