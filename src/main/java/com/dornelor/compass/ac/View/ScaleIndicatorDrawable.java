@@ -35,6 +35,6 @@ public class ScaleIndicatorDrawable extends DrawableWrapper {
         Rect bounds = getBounds();
         float y = bounds.bottom - bounds.height() * getLevel() / 10000f;
         paint.setStrokeWidth(Math.max(2, bounds.height() / 40f));
-        canvas.drawLine(bounds.left - bounds.width(), y, bounds.right + bounds.width(), y, paint);
+        canvas.drawLine(bounds.left, y, bounds.right, y, paint);
     }
 }
