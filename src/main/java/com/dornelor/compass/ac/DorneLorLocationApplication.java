@@ -47,8 +47,8 @@ public class DorneLorLocationApplication extends Application {
     }
 
     /**
-     * Takes location updates from every enabled provider once started. Callers check the location
-     * permission first.
+     * Takes location updates from every enabled provider once started. The fragment checks the
+     * location permission, hands over its listener and its location text before it starts it.
      */
     public class LocationClient implements LocationListener {
         private boolean started = false;
@@ -67,11 +67,8 @@ public class DorneLorLocationApplication extends Application {
 
         @Override
         public void onLocationChanged(Location location) {
-            if (location.hasAltitude() && altitudeListener != null) {
+            if (location.hasAltitude()) {
                 altitudeListener.onAltitude(location.getAltitude());
-            }
-            if (locationText == null) {
-                return;
             }
             try {
                 List<Address> addresses = new Geocoder(DorneLorLocationApplication.this, Locale.getDefault())
