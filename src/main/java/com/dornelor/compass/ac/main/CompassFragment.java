@@ -431,13 +431,13 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
                         int degree;
                         if (value > 0) {
                             // For any pressure strictly inside (minPressure, maxPressure), value
-                            // divided by its half-range lies in (-1, 1). Halved and shifted by 15,
-                            // that gives (14.5, 15.5), and the int cast leaves 14 or 15. So
-                            // in-range progress is 0.14 or 0.15. For example, 1040 hPa gives
-                            // 15.29, which becomes 15, and 900 hPa gives 14.63, which becomes 14.
-                            degree = (int) (value / (maxPressure - standardPressure) * 0.5 + 15);
+                            // divided by its half-range lies in (-1, 1). Scaled by 50 and shifted
+                            // by 50, that gives a percentage with standard pressure at 50. For
+                            // example, 1040 hPa gives 78.61, which becomes 78, and 900 hPa gives
+                            // 13.05, which becomes 13.
+                            degree = (int) (value / (maxPressure - standardPressure) * 50 + 50);
                         } else {
-                            degree = (int) (value / (standardPressure - minPressure) * 0.5 + 15);
+                            degree = (int) (value / (standardPressure - minPressure) * 50 + 50);
                         }
                         rightScale.setProgress((float) degree / 100);
                     } else if (pressure <= minPressure) {
@@ -798,14 +798,14 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
      */
     private void updateLocationTexts(Location location) {
         // Degrees, minutes and seconds, truncated at each step. For example, 39.9042 gives 39°,
-        // 0.9042 * 3600 = 3255 s, which is 54′15″.
-        String latitude = "N\n" + formatCoordinate(location.getLatitude());
+        // 0.9042 * 3600 = 3255 s, which is 54′15″. South and west show as S and W.
+        String latitude = (location.getLatitude() < 0 ? "S\n" : "N\n") + formatCoordinate(Math.abs(location.getLatitude()));
         latitudeText.setText(latitude);
-        String longitude = "E\n" + formatCoordinate(location.getLongitude());
+        String longitude = (location.getLongitude() < 0 ? "W\n" : "E\n") + formatCoordinate(Math.abs(location.getLongitude()));
         longitudeText.setText(longitude);
 
-        // Shows the field altitude, which only the pressure listener writes. An altitude passed to
-        // updatePressure does not reach this text.
+        // Shows the field altitude, written by the pressure listener until a location altitude
+        // arrives, and by updatePressure after that.
         if (altitude != 0) {
             String altitudeText_s = getString(R.string.haiba) + "\n" + altitude;
             altitudeText.setText(altitudeText_s);
@@ -956,6 +956,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
      *                 该方法根据海拔高度更新左右量程的显示，没有气压传感器时根据海拔估算气压。
      */
     private void updatePressure(double altitude) {
+        this.altitude = (int) altitude;
         // 计算当前海拔高度差
         double changeAltitude = altitude - lastAltitude;
         // Changes of 2 m or less leave the left gauge and lastAltitude as they are, except that
@@ -998,9 +999,9 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
                     float value = (float) (altitude - standardPressure);
                     int degree = 0;
                     if (value > 0) {
-                        degree = (int) (value / (maxPressure - standardPressure) * 0.5 + 15);
+                        degree = (int) (value / (maxPressure - standardPressure) * 50 + 50);
                     } else {
-                        degree = (int) (value / (standardPressure - minPressure) * 0.5 + 15);
+                        degree = (int) (value / (standardPressure - minPressure) * 50 + 50);
                         Log.e("DDDD", "progerss" + degree);
                     }
                     rightScale.setProgress((float) degree / 100);

@@ -181,9 +181,9 @@ public class CompassFragmentTest {
         assertEquals("Pressure (hPa)\n900.0", text(R.id.t4));
         assertEquals("Altitude (m)\n987", text(R.id.t3));
         assertEquals(9611, gauge(R.id.keduleft));
-        assertEquals(1400, gauge(R.id.keduright));
+        assertEquals(1300, gauge(R.id.keduright));
         send(Sensor.TYPE_PRESSURE, 1040);
-        assertEquals(1500, gauge(R.id.keduright));
+        assertEquals(7800, gauge(R.id.keduright));
         send(Sensor.TYPE_PRESSURE, 1041);
         assertEquals("a change of 2 hPa or less is not shown", "Pressure (hPa)\n1040.0", text(R.id.t4));
         send(Sensor.TYPE_PRESSURE, 860);
@@ -207,8 +207,9 @@ public class CompassFragmentTest {
         start(Sensor.TYPE_ORIENTATION);
         assertEquals("N\n39°54′15″", text(R.id.t1));
         assertEquals("E\n116°24′26″", text(R.id.t2));
+        assertEquals("Altitude (m)\n500", text(R.id.t3));
         assertEquals(8762, gauge(R.id.keduleft));
-        assertEquals("no pressure sensor: 500 m estimates 1005.25 hPa", 1400, gauge(R.id.keduright));
+        assertEquals("no pressure sensor: 500 m estimates 1005.25 hPa", 4700, gauge(R.id.keduright));
         assertEquals("China Beijing  Tiananmen", text(R.id.main_location_text_id));
         assertFalse(app.locationClient.isStarted());
     }
@@ -218,10 +219,10 @@ public class CompassFragmentTest {
         grantLocation();
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", 0, 0, null));
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 10.5, 20.25, null));
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", -10.5, -20.25, null));
         start(Sensor.TYPE_ORIENTATION);
-        assertEquals("N\n10°30′0″", text(R.id.t1));
-        assertEquals("E\n20°15′0″", text(R.id.t2));
+        assertEquals("S\n10°30′0″", text(R.id.t1));
+        assertEquals("W\n20°15′0″", text(R.id.t2));
         assertTrue(app.locationClient.isStarted());
     }
 
@@ -240,8 +241,8 @@ public class CompassFragmentTest {
         assertEquals("United Kingdom  London ", text(R.id.main_location_text_id));
         send(Sensor.TYPE_PRESSURE, 900);
         assertEquals("a known altitude is not replaced by pressure", 9856, gauge(R.id.keduleft));
-        assertEquals("Altitude (m)\n--", text(R.id.t3));
-        assertEquals(1400, gauge(R.id.keduright));
+        assertEquals("Altitude (m)\n1200", text(R.id.t3));
+        assertEquals(1300, gauge(R.id.keduright));
     }
 
     @Test
