@@ -190,12 +190,12 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE); // 获取传感器管理器
         try {
             // With no orientation sensor, get(0) throws and the catch shows the no-sensor dialog.
-            // In that case the magnetic, accelerometer and pressure sensors are never looked up
-            // and stay null.
-            orientationSensor = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0); // 获取方向传感器
+            // It is looked up last, so the magnetic, accelerometer and pressure sensors are still
+            // found.
             magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD); // 获取地磁传感器
             accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); // 获取加速度传感器
             pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE); // 获取压力传感器
+            orientationSensor = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0); // 获取方向传感器
         } catch (Exception e) { // 捕获异常
             e.printStackTrace(); // 打印异常堆栈信息
             hasPressureSensor = false; // 没有压力传感器，设置标志位
@@ -748,6 +748,12 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 
         // 设置点击事件外部取消
         dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                gpsDialogShowing = false;
+            }
+        });
 
         // 显示对话框
         dialog.show();
