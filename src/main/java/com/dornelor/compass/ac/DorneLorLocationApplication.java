@@ -42,7 +42,7 @@ public class DorneLorLocationApplication extends Application {
     /**
      * Keeps the listener that gets the altitude of each fix the location client receives.
      */
-    public void reverseGeocode(AltitudeListener listener) {
+    public void setAltitudeListener(AltitudeListener listener) {
         altitudeListener = listener;
     }
 

@@ -175,7 +175,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
         locationApp = DorneLorLocationApplication.getInstance(); // 获取位置服务的单例
         // The callback sets hasAltitudeFix, which switches the pressure listener from deriving
         // altitude to only showing pressure.
-        locationApp.reverseGeocode(new DorneLorLocationApplication.AltitudeListener() { // 设置高度变化监听器
+        locationApp.setAltitudeListener(new DorneLorLocationApplication.AltitudeListener() { // 设置高度变化监听器
             @Override
             public void onAltitude(double altitude) {
                 hasAltitudeFix = true;
