@@ -207,12 +207,11 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean isGpsEnabled(Context context) {
-        LocationManager lm = null;
         boolean gpsState = false;
         // Both fine and coarse permission are required before the provider is queried. Without
         // them the state reports false.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             gpsState = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         Log.e("TAG-gpsState", gpsState + "");
@@ -450,20 +449,16 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 
                 // Zero doubles as "not yet known", so a true reading of 0 m also shows dashes.
                 if (altitude != 0) {
-                    String altitudeText_s = getString(R.string.haiba) + "\n" + altitude;
-                    altitudeText.setText(altitudeText_s);
+                    altitudeText.setText(getString(R.string.haiba) + "\n" + altitude);
                 } else {
-                    String altitudeText_s = getString(R.string.haiba) + "\n--";
-                    altitudeText.setText(altitudeText_s);
+                    altitudeText.setText(getString(R.string.haiba) + "\n--");
                 }
                 // pressure stays 0 until the first pressure event, and the text shows dashes until
                 // then.
                 if (pressure != 0) {
-                    String pressureText_s = getString(R.string.qiya) + "\n" + lastPressure;
-                    pressureText.setText(pressureText_s);
+                    pressureText.setText(getString(R.string.qiya) + "\n" + lastPressure);
                 } else {
-                    String pressureText_s = getString(R.string.qiya) + "\n--";
-                    pressureText.setText(pressureText_s);
+                    pressureText.setText(getString(R.string.qiya) + "\n--");
                 }
             } else if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
                 // For TYPE_ORIENTATION, values[0] is the azimuth in degrees.
@@ -655,8 +650,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
 
             updateLocationTexts(location); // 更新位置文本信息
 
-            List<Address> addresses;
-            addresses = reverseGeocode(location); // 使用反向地理编码将位置坐标转换为地址信息
+            List<Address> addresses = reverseGeocode(location); // 使用反向地理编码将位置坐标转换为地址信息
             String address = ""; // 初始化地址字符串为空
             if (addresses != null && addresses.size() > 0) {
                 Address address0 = addresses.get(0); // 获取第一个地址
@@ -794,7 +788,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
         // 计算剩余秒数
         int seconds = totalSeconds % 60;
         // 格式化并返回坐标字符串
-        return String.valueOf(degrees) + "°" + String.valueOf(minutes) + "′" + String.valueOf(seconds) + "″";
+        return degrees + "°" + minutes + "′" + seconds + "″";
     }
 
     /**
@@ -805,26 +799,20 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
     private void updateLocationTexts(Location location) {
         // Degrees, minutes and seconds, truncated at each step. For example, 39.9042 gives 39°,
         // 0.9042 * 3600 = 3255 s, which is 54′15″. South and west show as S and W.
-        String latitude = (location.getLatitude() < 0 ? "S\n" : "N\n") + formatCoordinate(Math.abs(location.getLatitude()));
-        latitudeText.setText(latitude);
-        String longitude = (location.getLongitude() < 0 ? "W\n" : "E\n") + formatCoordinate(Math.abs(location.getLongitude()));
-        longitudeText.setText(longitude);
+        latitudeText.setText((location.getLatitude() < 0 ? "S\n" : "N\n") + formatCoordinate(Math.abs(location.getLatitude())));
+        longitudeText.setText((location.getLongitude() < 0 ? "W\n" : "E\n") + formatCoordinate(Math.abs(location.getLongitude())));
 
         // Shows the field altitude, written by the pressure listener until a location altitude
         // arrives, and by updatePressure after that.
         if (altitude != 0) {
-            String altitudeText_s = getString(R.string.haiba) + "\n" + altitude;
-            altitudeText.setText(altitudeText_s);
+            altitudeText.setText(getString(R.string.haiba) + "\n" + altitude);
         } else {
-            String altitudeText_s = getString(R.string.haiba) + "\n--";
-            altitudeText.setText(altitudeText_s);
+            altitudeText.setText(getString(R.string.haiba) + "\n--");
         }
         if (pressure != 0) {
-            String pressureText_s = getString(R.string.qiya) + "\n" + lastPressure;
-            pressureText.setText(pressureText_s);
+            pressureText.setText(getString(R.string.qiya) + "\n" + lastPressure);
         } else {
-            String pressureText_s = getString(R.string.qiya) + "\n--";
-            pressureText.setText(pressureText_s);
+            pressureText.setText(getString(R.string.qiya) + "\n--");
         }
     }
 
@@ -1003,7 +991,7 @@ public class CompassFragment extends Fragment implements View.OnClickListener {
                 // 更新展示界面
                 if (altitude > minPressure && altitude < maxPressure) {
                     float value = (float) (altitude - standardPressure);
-                    int degree = 0;
+                    int degree;
                     if (value > 0) {
                         degree = (int) (value / (maxPressure - standardPressure) * 50 + 50);
                     } else {
